@@ -47,7 +47,7 @@ public class LagEssentials extends JavaPlugin {
 					// that each second is averaged with the previous value using integer division,
 					// so 20 then 15 gives 17.
 					ticksPS = (ticksPS == 0) ? numTicks : (ticksPS + numTicks) / 2;
-					numTicks = 0;
+					numTicks = 1;
 				}
 			}
 		}, 20L, 1L);
