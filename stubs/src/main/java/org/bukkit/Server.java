@@ -1,5 +1,4 @@
-// Stand-in for the Bukkit server, not the real one: it loads one plug-in jar, ticks in real time and
-// reads its console from standard input, a line a command (see the README).
+// Stand-in for the Bukkit server, not the real one: one plug-in, one world, a console on standard input.
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -50,7 +49,6 @@ public class Server {
 	public void console(String line) {
 		String[] words = line.trim().split("\\s+");
 		switch (words[0]) {
-			case "" -> { }
 			case "stop" -> {
 				running = false;
 				plugin.onDisable();
@@ -77,7 +75,6 @@ public class Server {
 			plugin.onCommand(sender, new Command(name), words[0], Arrays.copyOfRange(words, 1, words.length));
 	}
 
-	// java -jar stubs.jar plugin.jar: the data folder is plugins/<name>/ in the working directory.
 	public static void main(String[] args) throws Exception {
 		System.setErr(System.out);
 		System.setProperty("java.util.logging.SimpleFormatter.format", "%5$s%n");

@@ -5,7 +5,6 @@ import java.io.InputStream;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-// plugin.yml: name, main, version and commands.
 public class PluginDescriptionFile extends FileConfiguration {
 	public PluginDescriptionFile(InputStream in) {
 		super(in);

@@ -20,7 +20,7 @@ public abstract class JavaPlugin {
 	private File dataFolder;
 	private FileConfiguration config;
 
-	// Loads the plug-in as a server does: plugin.yml names its main class, and its data folder is pluginsDir/<name>.
+	// plugin.yml names the main class; the data folder is pluginsDir/<name>.
 	public static JavaPlugin load(Server server, ClassLoader loader, File pluginsDir) throws Exception {
 		PluginDescriptionFile description = new PluginDescriptionFile(loader.getResourceAsStream("plugin.yml"));
 		JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
@@ -65,13 +65,9 @@ public abstract class JavaPlugin {
 		}
 	}
 
-	public void onEnable() {
-	}
+	public abstract void onEnable();
 
-	public void onDisable() {
-	}
+	public abstract void onDisable();
 
-	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
-		return false;
-	}
+	public abstract boolean onCommand(CommandSender sender, Command cmd, String label, String[] args);
 }
