@@ -46,7 +46,7 @@ class LagEssentialsTest {
 		return new String(getClass().getResourceAsStream("/config.yml").readAllBytes());
 	}
 
-	// Edits plugins/LagEssentials/config.yml, written from the bundled one when absent, so that
+	// Edits the data folder's config.yml, written from the bundled one when absent, so that
 	// tests starting with an edited one see it left alone.
 	void config(String... edits) throws Exception {
 		Path file = dir.toPath().resolve("LagEssentials/config.yml");
