@@ -76,7 +76,7 @@ class LagEssentialsTest {
 	}
 
 	static void nextSecond() throws InterruptedException {
-		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+		Thread.sleep(1010 - System.currentTimeMillis() % 1000);
 	}
 
 	@Test
