@@ -55,9 +55,9 @@ public class LagEssentials extends JavaPlugin {
 		Boolean checkAuto = getConfig().getBoolean("automation.enabled");
 		
 		if (checkAuto.equals(true)) {
-			// This runs off the main thread every 3600 ticks, about three minutes at 20 tps, with
+			// This runs on the main thread every 3600 ticks, about three minutes at 20 tps, with
 			// the first check after one full period.
-			autoTask = getServer().getScheduler().runTaskTimerAsynchronously(this, new Runnable() {
+			autoTask = getServer().getScheduler().runTaskTimer(this, new Runnable() {
 				public void clearLag() {
 					Boolean clearItems = getConfig().getBoolean("settings.clearlag.items");
 					Boolean clearXP = getConfig().getBoolean("settings.clearlag.xp");
@@ -161,7 +161,10 @@ public class LagEssentials extends JavaPlugin {
 							Boolean autoAfter = getConfig().getBoolean("automation.enabled");
 							
 							if (autoBefore.equals(false) && autoAfter.equals(true)) {
-								autoTask = getServer().getScheduler().runTaskTimerAsynchronously(this, new Runnable() {
+								// A console reload may have left the old task running.
+								if (autoTask != null)
+									autoTask.cancel();
+								autoTask = getServer().getScheduler().runTaskTimer(this, new Runnable() {
 									public void clearLag() {
 										Boolean clearItems = getConfig().getBoolean("settings.clearlag.items");
 										Boolean clearXP = getConfig().getBoolean("settings.clearlag.xp");

@@ -64,11 +64,9 @@ class LagEssentialsTest {
 		return List.copyOf(log);
 	}
 
-	// Ticks n times, then waits for the asynchronous tasks that fell due.
-	void tick(int n) throws Exception {
+	void tick(int n) {
 		for (int i = 0; i < n; i++)
 			server.getScheduler().tick();
-		server.getScheduler().async.submit(() -> { }).get();
 	}
 
 	List<?> entities() {

@@ -4,15 +4,13 @@ package org.bukkit.scheduler;
 public class BukkitTask {
 	final Runnable task;
 	final long period;
-	final boolean async;
 	long next;
-	volatile boolean cancelled = false;
+	boolean cancelled = false;
 
-	BukkitTask(Runnable task, long next, long period, boolean async) {
+	BukkitTask(Runnable task, long next, long period) {
 		this.task = task;
 		this.next = next;
 		this.period = period;
-		this.async = async;
 	}
 
 	public void cancel() {
